@@ -1,0 +1,52 @@
+package com.cyteto.service;
+
+import android.content.Context;
+
+import com.google.android.material.card.MaterialCardView;
+
+import java.io.File;
+
+/**
+ * Two-argument actions picked by kind; each branch casts target, arg1 and arg2 to different types,
+ * so these must match the kind.
+ */
+public final class ArgsRunnable implements Runnable {
+
+  public final Object target;
+  public final Object arg1;
+  public final Object arg2;
+  public final int kind;
+
+  public ArgsRunnable(Object target, Object arg1, Object arg2, int kind){
+    this.kind = kind;
+    this.target = target;
+    this.arg1 = arg1;
+    this.arg2 = arg2;
+  }
+
+  @Override
+  public final void run() {
+    switch (kind){
+      case 0:
+        MaterialCardView card = (MaterialCardView) arg1;
+        AppUpdateChecker.UpdateInfo updateInfo = (AppUpdateChecker.UpdateInfo) arg2;
+        AppUpdateChecker.showCardOnUi((Context) target, card, updateInfo);
+        break;
+      case 1:
+        String title = (String)arg1;
+        String body = (String)arg2;
+        MainActivity.NativeBridge.runShowTrayNotification((MainActivity) target, title, body);
+        break;
+      case 2:
+        File file = (File)arg1;
+        String text = (String)arg2;
+        AppUpdater.showShareSheet((MainActivity)target, file, text);
+        break;
+      default:
+        // Here arg2 is the activity and target goes first to the call, unlike cases 1 and 2, where
+        // target is the activity.
+        PermissionGateActivity activity = (PermissionGateActivity) arg2;
+        PermissionGateActivity.onStepFadedOut((l2.a_2) target, (MaterialCardView)arg1, activity);
+    }
+  }
+}

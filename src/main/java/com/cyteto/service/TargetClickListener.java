@@ -1,0 +1,27 @@
+package com.cyteto.service;
+
+import android.view.View;
+
+/**
+ * kind 0 routes to the secondary update-card action, any other value to the primary one.
+ */
+public final class TargetClickListener implements View.OnClickListener{
+  public final c2.c_2 target;
+  public final int kind;
+
+  public TargetClickListener(c2.c_2 target, int kind){
+    this.kind = kind;
+    this.target = target;
+  }
+
+  @Override
+  public final void onClick(View view) {
+    switch (kind){
+      case 0:
+        MainActivity.invokeUpdateCardSecondary(target, view);
+        break;
+      default:
+        MainActivity.invokeUpdateCardPrimary(target, view);
+    }
+  }
+}
