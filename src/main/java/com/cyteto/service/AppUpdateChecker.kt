@@ -16,6 +16,7 @@ object AppUpdateChecker {
     private fun dismissKey(versionCode: Int) = "dismiss_v$versionCode"
 
     private val client = OkHttpClient()
+    private fun server() = Constants.ORIGIN
     /**
      * One worker thread, so overlapping checkNow calls run one after another.
      */
@@ -48,23 +49,34 @@ object AppUpdateChecker {
     fun checkNow(context: Context) {
         // Does nothing until bind has stored a card.
         val card = boundCard ?: return
-        io.execute {
-            // Version code of the installed build
-            val installedVersionCode = 40
-            val info = fetchInfo(installedVersionCode) ?: return@execute
-            if (!needsUpdate(installedVersionCode, info)) {
-                (context as? MainActivity)?.runOnUiThread { card.visibility = View.GONE }
-                return@execute
-            }
+        io.execute(DispatchRunnable(context, 0, card))
+    }
 
-            val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-            // Dismissal is stored per version code, so dismissing version 41 still lets version 42
-            // show the card.
-            if (prefs.getBoolean(dismissKey(info.versionCode), false)) return@execute
-            (context as? MainActivity)?.runOnUiThread {
-                showCard(context, card, info)
-            }
+    @JvmStatic
+    fun checkNowDefault(context: Context, card: MaterialCardView) {
+        // Version code of the installed build
+        val installedVersionCode = 40
+        val info = fetchInfo(installedVersionCode) ?: return
+        if (!needsUpdate(installedVersionCode, info)) {
+            (context as? MainActivity)?.runOnUiThread(ActionRunnable(0, card))
+            return
         }
+
+        val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        // Dismissal is stored per version code, so dismissing version 41 still lets version 42
+        // show the card.
+        if (prefs.getBoolean(dismissKey(info.versionCode), false)) return
+        (context as? MainActivity)?.runOnUiThread(ArgsRunnable(context, card, info, 0))
+    }
+
+    @JvmStatic
+    fun hideCard(card: MaterialCardView) {
+        card.visibility = View.GONE
+    }
+
+    @JvmStatic
+    fun showCardOnUi(context: Context, card: MaterialCardView, info: UpdateInfo) {
+        showCard(context, card, info)
     }
 
     data class UpdateInfo(
@@ -125,15 +137,21 @@ object AppUpdateChecker {
         title.text = context.getString(R.string.update_title)
         subtitle.text = context.getString(R.string.update_subtitle, info.versionName.orEmpty())
 
-        updateBtn.setOnClickListener {
-            (context as? MainActivity)?.openAppUpdatePage()
-        }
-        dismissBtn.setOnClickListener {
-            val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-            prefs.edit().putBoolean(dismissKey(info.versionCode), true).apply()
-            card.visibility = View.GONE
-        }
+        updateBtn.setOnClickListener(ViewActionListener(context, 0))
+        dismissBtn.setOnClickListener(UpdateCardClickListener(context, card, info))
 
         card.visibility = View.VISIBLE
+    }
+
+    @JvmStatic
+    fun openUpdatePage(context: Context, view: View) {
+        (context as? MainActivity)?.openAppUpdatePage()
+    }
+
+    @JvmStatic
+    fun dismissCard(context: Context, info: UpdateInfo, card: MaterialCardView, view: View) {
+        val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        prefs.edit().putBoolean(dismissKey(info.versionCode), true).apply()
+        card.visibility = View.GONE
     }
 }

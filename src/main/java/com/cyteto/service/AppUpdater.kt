@@ -24,6 +24,7 @@ import org.json.JSONObject
  */
 internal object AppUpdater {
     private const val APK_MIME = "application/vnd.android.package-archive"
+    private val API_BASE = Constants.ORIGIN
 
     private val io = Executors.newSingleThreadExecutor()
     private val client = OkHttpClient.Builder()
@@ -50,7 +51,7 @@ internal object AppUpdater {
             return
         }
         awaitingPermission = false
-        val uri = FileProvider.d(activity, apk, "${activity.packageName}.updates")
+        val uri = FileProvider.getUriForFile(activity, "${activity.packageName}.updates", apk)
         val intent = Intent(Intent.ACTION_VIEW)
             .setDataAndType(uri, APK_MIME)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -93,54 +94,68 @@ internal object AppUpdater {
         if (running) return
         running = true
         activity.showSharePreparing(-1, 0L, 0L)
-        io.execute {
-            try {
-                val latestCode = latestServerVersionCode()
-                val shareDir = File(updatesDir(activity), "share").apply { mkdirs() }
-                shareDir.listFiles()?.forEach { it.delete() }
+        io.execute(MainNativeRunnable(activity, 10))
+    }
 
-                val source: File
-                val version: String
-                if (latestCode > 40) {
-                    val download = pendingApk?.takeIf { it.exists() }
-                        ?: download(activity, defaultUrl(), File(updatesDir(activity), "tollvane-update.apk")) { pct, done, total ->
-                            activity.showSharePreparing(pct, done, total)
-                        }
-                    val withVersion = validate(activity, download)
-                    version = withVersion.versionName ?: "latest"
-                    val destination = File(shareDir, "Tollvane-$version.apk")
-                    download.copyTo(destination)
-                    val downloadedCode =
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) withVersion.longVersionCode else @Suppress("DEPRECATION") withVersion.versionCode.toLong()
-                    if (downloadedCode > 40) {
-                        // Keep the newer download so a later update can install it directly.
-                        activity.runOnUiThread { pendingApk = download }
+    @JvmStatic
+    fun prepareShare(activity: MainActivity) {
+        try {
+            val latestCode = latestServerVersionCode()
+            val shareDir = File(updatesDir(activity), "share").apply { mkdirs() }
+            shareDir.listFiles()?.forEach { it.delete() }
+
+            val source: File
+            val version: String
+            if (latestCode > 40) {
+                val download = pendingApk?.takeIf { it.exists() }
+                    ?: download(activity, defaultUrl(), File(updatesDir(activity), "tollvane-update.apk")) { pct, done, total ->
+                        activity.showSharePreparing(pct, done, total)
                     }
-                    source = destination
-                } else {
-                    version = "1.0.39"
-                    val destination = File(shareDir, "Tollvane-$version.apk")
-                    File(activity.applicationInfo.sourceDir).copyTo(destination)
-                    source = destination
+                val withVersion = validate(activity, download)
+                version = withVersion.versionName ?: "latest"
+                val destination = File(shareDir, "Tollvane-$version.apk")
+                download.copyTo(destination)
+                val downloadedCode =
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) withVersion.longVersionCode else @Suppress("DEPRECATION") withVersion.versionCode.toLong()
+                if (downloadedCode > 40) {
+                    // Keep the newer download so a later update can install it directly.
+                    activity.runOnUiThread(ActionRunnable(1, download))
                 }
-
-                activity.runOnUiThread {
-                    running = false
-                    activity.hideShareProgress()
-                    openShareSheet(activity, source, version)
-                }
-            } catch (e: Exception) {
-                activity.runOnUiThread {
-                    running = false
-                    activity.showShareError(e.message ?: "Could not prepare the APK")
-                }
+                source = destination
+            } else {
+                version = "1.0.39"
+                val destination = File(shareDir, "Tollvane-$version.apk")
+                File(activity.applicationInfo.sourceDir).copyTo(destination)
+                source = destination
             }
+
+            activity.runOnUiThread(ArgsRunnable(activity, source, version, 2))
+        } catch (e: Exception) {
+            activity.runOnUiThread(ErrorRunnable(activity, e, 1))
         }
+    }
+
+    @JvmStatic
+    fun setPendingApk(apk: File) {
+        pendingApk = apk
+    }
+
+    @JvmStatic
+    fun showShareSheet(activity: MainActivity, source: File, version: String) {
+        running = false
+        activity.hideShareProgress()
+        openShareSheet(activity, source, version)
+    }
+
+    @JvmStatic
+    fun reportShareError(activity: MainActivity, e: Exception) {
+        running = false
+        activity.showShareError(e.message ?: "Could not prepare the APK")
     }
 
     /** Opens the system share sheet with [file] attached (another device installs it). */
     private fun openShareSheet(activity: MainActivity, file: File, version: String) {
-        val uri = FileProvider.d(activity, file, "${activity.packageName}.updates")
+        val uri = FileProvider.getUriForFile(activity, "${activity.packageName}.updates", file)
         // Include a download link alongside the attached APK.
         val text = "Install the Tollvane app (v$version).\n" +
             "Open the attached APK, or download it here:\n" + defaultUrl()
@@ -179,24 +194,33 @@ internal object AppUpdater {
                 if (downloadedCode <= 40) {
                     // The fetched build is not newer than this one.
                     apk.delete()
-                    activity.runOnUiThread {
-                        running = false
-                        activity.showUpdateUpToDate()
-                    }
+                    activity.runOnUiThread(MainNativeRunnable(activity, 9))
                     return@execute
                 }
-                activity.runOnUiThread {
-                    running = false
-                    pendingApk = apk
-                    install(activity)
-                }
+                activity.runOnUiThread(DispatchRunnable(apk, 1, activity))
             } catch (e: Exception) {
-                activity.runOnUiThread {
-                    running = false
-                    activity.showUpdateError(e.message ?: "Download failed")
-                }
+                activity.runOnUiThread(ErrorRunnable(activity, e, 0))
             }
         }
+    }
+
+    @JvmStatic
+    fun installDownloaded(apk: File, activity: MainActivity) {
+        running = false
+        pendingApk = apk
+        install(activity)
+    }
+
+    @JvmStatic
+    fun notifyUpToDate(activity: MainActivity) {
+        running = false
+        activity.showUpdateUpToDate()
+    }
+
+    @JvmStatic
+    fun reportUpdateError(activity: MainActivity, e: Exception) {
+        running = false
+        activity.showUpdateError(e.message ?: "Download failed")
     }
 
     /**

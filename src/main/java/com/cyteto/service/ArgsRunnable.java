@@ -6,6 +6,9 @@ import com.google.android.material.card.MaterialCardView;
 
 import java.io.File;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
  * Two-argument actions picked by kind; each branch casts target, arg1 and arg2 to different types,
  * so these must match the kind.
@@ -25,6 +28,7 @@ public final class ArgsRunnable implements Runnable {
   }
 
   @Override
+  @SuppressWarnings("unchecked")
   public final void run() {
     switch (kind){
       case 0:
@@ -35,7 +39,7 @@ public final class ArgsRunnable implements Runnable {
       case 1:
         String title = (String)arg1;
         String body = (String)arg2;
-        MainActivity.NativeBridge.runShowTrayNotification((MainActivity) target, title, body);
+        MainActivity.runShowTrayNotification((MainActivity) target, title, body);
         break;
       case 2:
         File file = (File)arg1;
@@ -46,7 +50,7 @@ public final class ArgsRunnable implements Runnable {
         // Here arg2 is the activity and target goes first to the call, unlike cases 1 and 2, where
         // target is the activity.
         PermissionGateActivity activity = (PermissionGateActivity) arg2;
-        PermissionGateActivity.onStepFadedOut((l2.a_2) target, (MaterialCardView)arg1, activity);
+        PermissionGateActivity.onStepFadedOut((Function0<Unit>) target, (MaterialCardView)arg1, activity);
     }
   }
 }

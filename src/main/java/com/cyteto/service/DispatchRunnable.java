@@ -42,7 +42,7 @@ public final class DispatchRunnable implements Runnable{
                 ProviderLiveService.pingLive((ProviderLiveService) target, (Location) arg);
                 break;
             default:
-                ThemeTransition$start$1$2$1.postOnNextFrame((ViewGroup) target, (Runnable) arg);
+                ThemeTransition.postOnNextFrame((ViewGroup) target, (Runnable) arg);
                 break;
         }
     }

@@ -32,7 +32,9 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.LinearLayout
 import androidx.activity.OnBackPressedCallback
+import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
@@ -63,7 +65,7 @@ class MainActivity : AppCompatActivity() {
     private var pendingGeoCallback: GeolocationPermissions.Callback? = null
 
     val mainHandler = Handler(Looper.getMainLooper())
-    val retryRunnable = Runnable { retryLoad() }
+    val retryRunnable = MainNativeRunnable(this, 11)
     private lateinit var barTint: SystemBarTint
     private val fusedLocation by lazy { LocationServices.getFusedLocationProviderClient(this) }
     private var inAppCustomerLocCallback: LocationCallback? = null
@@ -83,19 +85,14 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private val filePicker = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        fileCallback?.onReceiveValue(
-            WebChromeClient.FileChooserParams.parseResult(result.resultCode, result.data)
-        )
-        fileCallback = null
-    }
+    private val filePicker = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), MainActivityCallbacks(this))
 
     private val themeBusy = AtomicBoolean(false)
     private var lastInsetTop = 0
     private var lastInsetBottom = 0
 
     inner class NativeBridge {
-        @JavascriptInterface fun refreshSystemBars() = runOnUiThread { barTint.refresh() }
+        @JavascriptInterface fun refreshSystemBars() = runOnUiThread(MainNativeRunnable(this@MainActivity, 1))
 
         @JavascriptInterface fun isSystemDark(): Boolean =
             (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) ==
@@ -117,25 +114,17 @@ class MainActivity : AppCompatActivity() {
         }
 
         @JavascriptInterface fun shareAndroidApp(): Boolean {
-            runOnUiThread { AppUpdater.share(this@MainActivity) }
+            runOnUiThread(MainNativeRunnable(this@MainActivity, 8))
             return true
         }
 
-        @JavascriptInterface fun startAppUpdate() = runOnUiThread { AppUpdater.start(this@MainActivity) }
-        @JavascriptInterface fun shareApk() = runOnUiThread { AppUpdater.share(this@MainActivity) }
+        @JavascriptInterface fun startAppUpdate() = runOnUiThread(MainNativeRunnable(this@MainActivity, 6))
+        @JavascriptInterface fun shareApk() = runOnUiThread(MainNativeRunnable(this@MainActivity, 2))
         @JavascriptInterface fun getAppVersionCode(): Int = 40
 
         @JavascriptInterface fun openPlayStoreReview(): Boolean {
-            runOnUiThread { runOpenPlayStoreReview() }
+            runOnUiThread(MainNativeRunnable(this@MainActivity, 4))
             return true
-        }
-
-        private fun runOpenPlayStoreReview() {
-            try {
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName")).setPackage("com.android.vending"))
-            } catch (_: Exception) {
-                try { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(AppUpdater.playStoreUrl(this@MainActivity)))) } catch (_: Exception) {}
-            }
         }
 
         @JavascriptInterface fun platform(): String = "android"
@@ -144,15 +133,13 @@ class MainActivity : AppCompatActivity() {
             val t = title?.trim().orEmpty()
             val b = body?.trim().orEmpty()
             if (t.isEmpty() && b.isEmpty()) return
-            runOnUiThread {
-                EdoorTrayNotifications.show(this@MainActivity, t.ifEmpty { getString(R.string.app_name) }, b.ifEmpty { getString(R.string.notif_default_body) }, true)
-            }
+            runOnUiThread(ArgsRunnable(this@MainActivity, t, b, 1))
         }
 
-        @JavascriptInterface fun getPushToken(): String = PushTokenStore.getToken(this@MainActivity) ?: ""
+        @JavascriptInterface fun getPushToken(): String = PushTokenStore.INSTANCE.getToken(this@MainActivity) ?: ""
         @JavascriptInterface fun syncPushToken() = EdoorPushRegistrar.syncTokenWithServer(this@MainActivity)
         @JavascriptInterface fun saveCsrf(token: String?) {
-            PushTokenStore.setCsrf(this@MainActivity, token)
+            PushTokenStore.INSTANCE.setCsrf(this@MainActivity, token)
             EdoorPushRegistrar.syncTokenWithServer(this@MainActivity)
         }
 
@@ -165,24 +152,15 @@ class MainActivity : AppCompatActivity() {
         }
 
         @JavascriptInterface fun stopLiveTracking() {
-            runOnUiThread {
-                Thread { LiveApiClient.stopLive(this@MainActivity) }.start()
-                ProviderLiveService.stop(this@MainActivity)
-            }
+            runOnUiThread(MainNativeRunnable(this@MainActivity, 5))
         }
 
         @JavascriptInterface fun startCustomerLocation() {
-            runOnUiThread {
-                if (LiveTrackingStore.isProviderLive(this@MainActivity)) return@runOnUiThread
-                startInAppCustomerLocation()
-            }
+            runOnUiThread(MainNativeRunnable(this@MainActivity, 0))
         }
 
         @JavascriptInterface fun stopCustomerLocation() {
-            runOnUiThread {
-                stopInAppCustomerLocation()
-                CustomerLocationService.stop(this@MainActivity)
-            }
+            runOnUiThread(MainNativeRunnable(this@MainActivity, 3))
         }
 
         @JavascriptInterface fun flushCookies() {
@@ -203,15 +181,7 @@ class MainActivity : AppCompatActivity() {
         setContentView(binding.root)
         binding.updateCard.visibility = View.GONE
 
-        ViewCompat.setOnApplyWindowInsetsListener(binding.root) { _, insets ->
-            val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
-            val ime = insets.getInsets(WindowInsetsCompat.Type.ime())
-            lastInsetTop = bars.top
-            lastInsetBottom = maxOf(bars.bottom, ime.bottom)
-            applySystemBarChrome(lastInsetTop, lastInsetBottom)
-            pushSafeAreaToWeb(lastInsetTop, lastInsetBottom)
-            insets
-        }
+        ViewCompat.setOnApplyWindowInsetsListener(binding.root, MainActivityCallbacks(this))
         ViewCompat.requestApplyInsets(binding.root)
 
         val webView = binding.webView
@@ -227,10 +197,7 @@ class MainActivity : AppCompatActivity() {
         barTint = SystemBarTint(this, binding.root, { nativeDark }, { !themeBusy.get() && binding.progress.visibility != View.VISIBLE })
         applyNativeTheme(getSharedPreferences("edoor_ui", MODE_PRIVATE).getBoolean("dark_theme", false))
 
-        binding.offlineRetryBtn.setOnClickListener {
-            retryAttempt = 0
-            retryLoad()
-        }
+        binding.offlineRetryBtn.setOnClickListener(ViewActionListener(this, 1))
 
         webView.overScrollMode = View.OVER_SCROLL_NEVER
         webView.settings.apply {
@@ -370,6 +337,7 @@ class MainActivity : AppCompatActivity() {
         )
 
         resumeNativeTrackingIfNeeded()
+        AppUpdateChecker.bind(this, binding.updateCard, binding.updateTitle, binding.updateSubtitle, binding.updateBtn, binding.updateDismissBtn)
     }
 
     override fun onStart() {
@@ -395,16 +363,7 @@ class MainActivity : AppCompatActivity() {
         super.onResume()
         AppUpdater.onResume(this)
         flushLastCustomerLocationToWeb()
-        binding.webView.post {
-            binding.webView.evaluateJavascript(
-                "window.EdoorAppUpdate&&window.EdoorAppUpdate.check&&window.EdoorAppUpdate.check();",
-                null
-            )
-            binding.webView.evaluateJavascript(
-                "window.EdoorApp&&EdoorApp.initLiveLocation&&EdoorApp.initLiveLocation();",
-                null
-            )
-        }
+        binding.webView.post(MainNativeRunnable(this, 12))
     }
 
     override fun onPause() {
@@ -540,10 +499,7 @@ class MainActivity : AppCompatActivity() {
         val overlay = binding.offlineView
         if (overlay.visibility != View.VISIBLE) return
         overlay.animate().cancel()
-        overlay.animate().alpha(0f).setDuration(160L).withEndAction {
-            overlay.visibility = View.GONE
-            overlay.alpha = 1f
-        }.start()
+        overlay.animate().alpha(0f).setDuration(160L).withEndAction(ActionRunnable(2, overlay)).start()
     }
 
     private fun hideUpdateCard() {
@@ -568,7 +524,7 @@ class MainActivity : AppCompatActivity() {
     private fun pushLocationToWeb(lat: Double, lng: Double, isProvider: Boolean) {
         val web = binding.webView
         val js = "window.EdoorApp&&EdoorApp.onNativeLocation&&EdoorApp.onNativeLocation($lat,$lng,$isProvider);"
-        web.post { web.evaluateJavascript(js, null) }
+        web.post(WebActionRunnable(web, js, 1))
     }
 
     private fun pushSafeAreaToWeb(top: Int, bottom: Int) {
@@ -576,7 +532,7 @@ class MainActivity : AppCompatActivity() {
         // Without a bottom inset, keep a small gap of 4dp
         val safeBottom = if (bottom <= 0) (4 * resources.displayMetrics.density).toInt() else bottom
         val js = "\n(function(){\n\n  var d=document.documentElement;\n\n  d.style.setProperty('--native-safe-top','0px');\n\n  d.style.setProperty('--native-safe-bottom','${safeBottom}px');\n\n  d.classList.add('native-shell');\n\n})();\n"
-        web.post { web.evaluateJavascript(js, null) }
+        web.post(WebActionRunnable(web, js, 0))
     }
 
     private fun registerNetworkWatcher() {
@@ -584,12 +540,7 @@ class MainActivity : AppCompatActivity() {
         val cm = getSystemService(ConnectivityManager::class.java) ?: return
         val cb = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
-                mainHandler.post {
-                    if (binding.offlineView.visibility != View.VISIBLE) return@post
-                    retryAttempt = 0
-                    mainHandler.removeCallbacks(retryRunnable)
-                    mainHandler.postDelayed(retryRunnable, 700L)
-                }
+                mainHandler.post(MainNativeRunnable(this@MainActivity, 14))
             }
         }
         try {
@@ -681,10 +632,10 @@ class MainActivity : AppCompatActivity() {
         }
         binding.updateBtn.visibility = if (primary != null) View.VISIBLE else View.GONE
         binding.updateBtn.text = primary?.first ?: ""
-        binding.updateBtn.setOnClickListener { primary?.second?.invoke() }
+        binding.updateBtn.setOnClickListener(TargetClickListener(primary, 1))
         binding.updateDismissBtn.visibility = if (secondary != null) View.VISIBLE else View.GONE
         binding.updateDismissBtn.text = secondary?.first ?: ""
-        binding.updateDismissBtn.setOnClickListener { secondary?.second?.invoke() }
+        binding.updateDismissBtn.setOnClickListener(TargetClickListener(secondary, 0))
         if (binding.updateCard.visibility != View.VISIBLE) {
             binding.updateCard.alpha = 0f
             binding.updateCard.visibility = View.VISIBLE
@@ -798,7 +749,134 @@ class MainActivity : AppCompatActivity() {
             null,
             getString(R.string.upd_close) to { hideUpdateCard() }
         )
-        binding.updateCard.postDelayed({ hideUpdateCard() }, 2500L)
+        binding.updateCard.postDelayed(MainNativeRunnable(this, 13), 2500L)
+    }
+
+    companion object {
+        @JvmStatic
+        fun onFilePickerResult(activity: MainActivity, result: ActivityResult) = with(activity) {
+            fileCallback?.onReceiveValue(
+                WebChromeClient.FileChooserParams.parseResult(result.resultCode, result.data)
+            )
+            fileCallback = null
+        }
+
+        @JvmStatic
+        fun onInsetsApplied(activity: MainActivity, view: View, insets: WindowInsetsCompat): WindowInsetsCompat = with(activity) {
+            val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+            val ime = insets.getInsets(WindowInsetsCompat.Type.ime())
+            lastInsetTop = bars.top
+            lastInsetBottom = maxOf(bars.bottom, ime.bottom)
+            applySystemBarChrome(lastInsetTop, lastInsetBottom)
+            pushSafeAreaToWeb(lastInsetTop, lastInsetBottom)
+            insets
+        }
+
+        @JvmStatic
+        fun hideOfflineOverlay(overlay: LinearLayout) {
+            overlay.visibility = View.GONE
+            overlay.alpha = 1f
+        }
+
+        @JvmStatic
+        fun onOfflineRetryClicked(activity: MainActivity, view: View) {
+            activity.retryAttempt = 0
+            activity.retryLoad()
+        }
+
+        @JvmStatic
+        fun runRetryLoad(activity: MainActivity) = activity.retryLoad()
+
+        @JvmStatic
+        fun runResumeScripts(activity: MainActivity) {
+            activity.binding.webView.evaluateJavascript(
+                "window.EdoorAppUpdate&&window.EdoorAppUpdate.check&&window.EdoorAppUpdate.check();",
+                null
+            )
+            activity.binding.webView.evaluateJavascript(
+                "window.EdoorApp&&EdoorApp.initLiveLocation&&EdoorApp.initLiveLocation();",
+                null
+            )
+        }
+
+        @JvmStatic
+        fun runShowUpdateUpToDate(activity: MainActivity) = activity.hideUpdateCard()
+
+        @JvmStatic
+        fun invokeUpdateCardPrimary(primary: Pair<String, () -> Unit>?, view: View) {
+            primary?.second?.invoke()
+        }
+
+        @JvmStatic
+        fun invokeUpdateCardSecondary(secondary: Pair<String, () -> Unit>?, view: View) {
+            secondary?.second?.invoke()
+        }
+
+        @JvmStatic
+        fun evaluateSafeAreaScript(web: WebView, js: String) {
+            web.evaluateJavascript(js, null)
+        }
+
+        @JvmStatic
+        fun evaluateLocationScript(web: WebView, js: String) {
+            web.evaluateJavascript(js, null)
+        }
+
+        @JvmStatic
+        fun runNetworkAvailableRetry(activity: MainActivity) {
+            if (activity.binding.offlineView.visibility != View.VISIBLE) return
+            activity.retryAttempt = 0
+            activity.mainHandler.removeCallbacks(activity.retryRunnable)
+            activity.mainHandler.postDelayed(activity.retryRunnable, 700L)
+        }
+
+        // The NativeBridge's bodies follow: an inner class holds no statics.
+        @JvmStatic
+        fun runStartCustomerLocation(activity: MainActivity) {
+            if (LiveTrackingStore.isProviderLive(activity)) return
+            activity.startInAppCustomerLocation()
+        }
+
+        @JvmStatic
+        fun runRefreshSystemBars(activity: MainActivity) = activity.barTint.refresh()
+
+        @JvmStatic
+        fun runShareApk(activity: MainActivity) = AppUpdater.share(activity)
+
+        @JvmStatic
+        fun runStopCustomerLocation(activity: MainActivity) {
+            activity.stopInAppCustomerLocation()
+            CustomerLocationService.stop(activity)
+        }
+
+        @JvmStatic
+        fun runOpenPlayStoreReview(activity: MainActivity) = with(activity) {
+            try {
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName")).setPackage("com.android.vending"))
+            } catch (_: Exception) {
+                try { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(AppUpdater.playStoreUrl(this)))) } catch (_: Exception) {}
+            }
+        }
+
+        @JvmStatic
+        fun runStopLiveTracking(activity: MainActivity) {
+            Thread(MainNativeRunnable(activity, 7)).start()
+            ProviderLiveService.stop(activity)
+        }
+
+        @JvmStatic
+        fun runStartAppUpdate(activity: MainActivity) = AppUpdater.start(activity)
+
+        @JvmStatic
+        fun runStopLiveApi(activity: MainActivity) = LiveApiClient.stopLive(activity)
+
+        @JvmStatic
+        fun runShareAndroidApp(activity: MainActivity) = AppUpdater.share(activity)
+
+        @JvmStatic
+        fun runShowTrayNotification(activity: MainActivity, t: String, b: String) = with(activity) {
+            EdoorTrayNotifications.show(this, t.ifEmpty { getString(R.string.app_name) }, b.ifEmpty { getString(R.string.notif_default_body) }, true)
+        }
     }
 
 }

@@ -1,13 +1,16 @@
 package com.cyteto.service;
 
-import M.w0;
-
 import android.view.View;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+
 /**
- * a() forwards a picker result; k() forwards insets and returns whatever MainActivity gives back.
+ * onActivityResult() forwards a picker result; onApplyWindowInsets() forwards insets and returns whatever MainActivity gives back.
  */
-public final class MainActivityCallbacks implements b.c_2, M.u_2 {
+public final class MainActivityCallbacks implements ActivityResultCallback<ActivityResult>, OnApplyWindowInsetsListener {
   public final MainActivity activity;
 
   public MainActivityCallbacks(MainActivity activity){
@@ -15,12 +18,12 @@ public final class MainActivityCallbacks implements b.c_2, M.u_2 {
   }
 
   @Override
-  public void a(Object result) {
-    MainActivity.onFilePickerResult(activity, (b.b_2) result);
+  public void onActivityResult(ActivityResult result) {
+    MainActivity.onFilePickerResult(activity, result);
   }
 
   @Override
-  public w0 k(View view, w0 insets) {
+  public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
     return MainActivity.onInsetsApplied(activity, view, insets);
   }
 }

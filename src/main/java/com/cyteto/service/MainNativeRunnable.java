@@ -16,23 +16,23 @@ public final class MainNativeRunnable implements Runnable{
   @Override
   public final void run() {
     switch (kind){
-      case 0: MainActivity.NativeBridge.runStartCustomerLocation(activity); break;
-      case 1: MainActivity.NativeBridge.runRefreshSystemBars(activity); break;
-      case 2: MainActivity.NativeBridge.runShareApk(activity); break;
-      case 3: MainActivity.NativeBridge.runStopCustomerLocation(activity); break;
-      case 4: MainActivity.NativeBridge.runOpenPlayStoreReview(activity); break;
-      case 5: MainActivity.NativeBridge.runStopLiveTracking(activity); break;
-      case 6: MainActivity.NativeBridge.runStartAppUpdate(activity); break;
-      case 7: MainActivity.NativeBridge.runStopLiveApi(activity); break;
-      case 8: MainActivity.NativeBridge.runShareAndroidApp(activity); break;
-      // Cases 9 and 10 go to AppUpdater, and 11 to 13 to MainActivity directly, rather than
-      // through NativeBridge.
+      case 0: MainActivity.runStartCustomerLocation(activity); break;
+      case 1: MainActivity.runRefreshSystemBars(activity); break;
+      case 2: MainActivity.runShareApk(activity); break;
+      case 3: MainActivity.runStopCustomerLocation(activity); break;
+      case 4: MainActivity.runOpenPlayStoreReview(activity); break;
+      case 5: MainActivity.runStopLiveTracking(activity); break;
+      case 6: MainActivity.runStartAppUpdate(activity); break;
+      case 7: MainActivity.runStopLiveApi(activity); break;
+      case 8: MainActivity.runShareAndroidApp(activity); break;
+      // Cases 9 and 10 go to AppUpdater; all others to MainActivity, 0 to 8 for its NativeBridge,
+      // which as an inner class holds no statics.
       case 9: AppUpdater.notifyUpToDate(activity); break;
       case 10: AppUpdater.prepareShare(activity); break;
       case 11: MainActivity.runRetryLoad(activity); break;
       case 12: MainActivity.runResumeScripts(activity); break;
       case 13: MainActivity.runShowUpdateUpToDate(activity); break;
-      default: MainActivity$registerNetworkWatcher$cb$1.runNetworkAvailableRetry(activity);
+      default: MainActivity.runNetworkAvailableRetry(activity);
     }
   }
 }

@@ -17,6 +17,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import com.cyteto.service.databinding.ActivityPermissionsBinding
+import com.google.android.material.card.MaterialCardView
 import com.google.android.material.snackbar.Snackbar
 
 /**
@@ -62,16 +63,8 @@ class PermissionGateActivity : AppCompatActivity() {
      * Activity Result API requires.
      */
     private val requestPerms = registerForActivityResult(
-        ActivityResultContracts.RequestMultiplePermissions()
-    ) { _ ->
-        binding.btnEnableStep.isEnabled = true
-        // A denied request leaves stepIndex unchanged, so the same card stays up for another try.
-        // Only a grant moves past it, and skipCompletedSteps then skips any later steps that are
-        // already granted.
-        if (stepIndex < steps.size && steps[stepIndex].granted()) stepIndex++
-        skipCompletedSteps()
-        renderStep()
-    }
+        ActivityResultContracts.RequestMultiplePermissions(), PermissionPushCallbacks(this)
+    )
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -166,16 +159,7 @@ class PermissionGateActivity : AppCompatActivity() {
             .alpha(0f)
             .translationY(10f * resources.displayMetrics.density)
             .setDuration(140L)
-            .withEndAction {
-                block()
-                // Start slightly above the resting position, then slide in.
-                card.translationY = -6f * resources.displayMetrics.density
-                card.animate()
-                    .alpha(1f)
-                    .translationY(0f)
-                    .setDuration(240L)
-                    .start()
-            }
+            .withEndAction(ArgsRunnable(block, card, this, 3))
             .start()
     }
 
@@ -284,6 +268,29 @@ class PermissionGateActivity : AppCompatActivity() {
     companion object {
         private const val PREFS = "edoor_perms"
         private const val KEY_DONE = "done"
+
+        @JvmStatic
+        fun onPermissionsResult(activity: PermissionGateActivity, result: Map<String, Boolean>) = with(activity) {
+            binding.btnEnableStep.isEnabled = true
+            // A denied request leaves stepIndex unchanged, so the same card stays up for another try.
+            // Only a grant moves past it, and skipCompletedSteps then skips any later steps that are
+            // already granted.
+            if (stepIndex < steps.size && steps[stepIndex].granted()) stepIndex++
+            skipCompletedSteps()
+            renderStep()
+        }
+
+        @JvmStatic
+        fun onStepFadedOut(block: () -> Unit, card: MaterialCardView, activity: PermissionGateActivity) {
+            block()
+            // Start slightly above the resting position, then slide in.
+            card.translationY = -6f * activity.resources.displayMetrics.density
+            card.animate()
+                .alpha(1f)
+                .translationY(0f)
+                .setDuration(240L)
+                .start()
+        }
 
         // Both conditions are needed. The done flag alone is not trusted, because a permission
         // revoked later makes this false again.

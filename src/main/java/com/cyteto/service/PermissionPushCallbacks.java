@@ -2,27 +2,30 @@ package com.cyteto.service;
 
 import android.content.Context;
 
+import androidx.activity.result.ActivityResultCallback;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
 import java.util.Map;
 
 /**
- * One object serving two callback interfaces. a() needs context to be a PermissionGateActivity;
- * b() forwards the task unchanged.
+ * One object serving two callback interfaces. onActivityResult() needs context to be a
+ * PermissionGateActivity; onComplete() forwards the task unchanged.
  */
-public final class PermissionPushCallbacks implements b1.d_2, b.c_2{
+public final class PermissionPushCallbacks implements OnCompleteListener<String>, ActivityResultCallback<Map<String, Boolean>>{
   public final Context context;
   public PermissionPushCallbacks(Context context){
     this.context = context;
   }
   
   @Override
-  public void a(Object result) {
-    // Unchecked cast: the map's entries are not checked here, so a wrong value type fails later,
-    // where it is read.
-    PermissionGateActivity.onPermissionsResult((PermissionGateActivity)context, (Map<String, Boolean>)result);
+  public void onActivityResult(Map<String, Boolean> result) {
+    PermissionGateActivity.onPermissionsResult((PermissionGateActivity)context, result);
   }
   
   @Override
-  public void b(b1.i_2 task) {
+  public void onComplete(Task<String> task) {
     EdoorPushRegistrar.onTokenFetched(context, task);
   }
   

@@ -1,11 +1,7 @@
 package com.cyteto.service;
 
-import M.x0_2;
-import M.y0_2;
-
 import android.animation.ObjectAnimator;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -13,11 +9,14 @@ import android.view.animation.PathInterpolator;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.cyteto.service.databinding.ActivitySplashBinding;
 
 /** App splash; routes to the permission gate or the main screen. */
-public final class SplashActivity extends e.k_2 {
+public final class SplashActivity extends AppCompatActivity {
 
     /**
      * Cubic curve from (0,0) to (1,1) with control points (0.2,0.85) and (0.25,1): a fast start
@@ -33,21 +32,13 @@ public final class SplashActivity extends e.k_2 {
     @Override
     public void onCreate(@Nullable final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        F1.b_2.W(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         final Window window = getWindow();
         final View decorView = getWindow().getDecorView();
-        final z1.e_2 decorHelper = new z1.e_2(decorView);
-        // Pick the window insets controller for the running API level
-        final z2.a_2 insetsController;
-        if (Build.VERSION.SDK_INT >= 30) {
-            final y0_2 apiController = new y0_2(window.getInsetsController(), decorHelper);
-            insetsController = apiController;
-            apiController.e = window;
-        } else {
-            insetsController = new x0_2(window, decorHelper);
-        }
-        insetsController.R(false);
-        insetsController.Q(false);
+        // The compat controller picks the window insets controller for the running API level
+        final WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(window, decorView);
+        insetsController.setAppearanceLightStatusBars(false);
+        insetsController.setAppearanceLightNavigationBars(false);
 
         final ActivitySplashBinding b = ActivitySplashBinding.inflate(getLayoutInflater());
         setContentView(b.getRoot());
@@ -120,7 +111,7 @@ public final class SplashActivity extends e.k_2 {
                 .alpha(0f).scaleX(0.96f).scaleY(0.96f)
                 .setDuration(280)
                 .setInterpolator(ease)
-                .withEndAction(new Runnable() { @Override public void run() { launchNextScreen(SplashActivity.this); } })
+                .withEndAction(new ActionRunnable(3, SplashActivity.this))
                 .start();
     }
 

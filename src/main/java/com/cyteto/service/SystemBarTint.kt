@@ -1,8 +1,5 @@
 package com.cyteto.service
 
-import D.a_2
-import M.J_2
-import M.z0_2
 import android.animation.ArgbEvaluator
 import android.animation.ValueAnimator
 import android.app.Activity
@@ -16,6 +13,9 @@ import android.os.SystemClock
 import android.view.PixelCopy
 import android.view.View
 import android.view.animation.DecelerateInterpolator
+import androidx.core.graphics.ColorUtils
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsControllerCompat
 import kotlin.math.max
 
 /**
@@ -36,7 +36,7 @@ internal class SystemBarTint(
     private val main = Handler(Looper.getMainLooper())
     private val prefs = activity.getSharedPreferences("edoor_ui", Context.MODE_PRIVATE)
 
-    private val bars = z0_2(activity.window, activity.window.decorView)
+    private val bars = WindowInsetsControllerCompat(activity.window, activity.window.decorView)
     private val evaluator = ArgbEvaluator()
     private val sampleBmp = Bitmap.createBitmap(SAMPLE_W, SAMPLE_H, Bitmap.Config.ARGB_8888)
 
@@ -53,7 +53,7 @@ internal class SystemBarTint(
     private fun key(dark: Boolean, top: Boolean): String =
         "bar_" + (if (top) "top_" else "bottom_") + (if (dark) "dark" else "light")
 
-    private fun isLight(c: Int): Boolean = a_2.b(c or -0x1000000) >= 0.45
+    private fun isLight(c: Int): Boolean = ColorUtils.calculateLuminance(c or -0x1000000) >= 0.45
 
     /**
      * PixelCopy the strip. ALWAYS call back exactly once: a dropped callback
@@ -79,7 +79,7 @@ internal class SystemBarTint(
         val px = IntArray(SAMPLE_W * SAMPLE_H)
         b.getPixels(px, 0, SAMPLE_W, 0, 0, SAMPLE_W, SAMPLE_H)
         val sorted = px.sortedBy { l ->
-            a_2.b(l or -0x1000000)
+            ColorUtils.calculateLuminance(l or -0x1000000)
         }
         // Example: 96 pixels give from = 24 and to = 72, so the middle 48 are averaged.
         val from = sorted.size / 4
@@ -137,8 +137,8 @@ internal class SystemBarTint(
             loc[0], loc[1] + content.height - inset - SAMPLE_H,
             loc[0] + content.width, loc[1] + content.height - inset
         )
-        val insets = J_2.a(content)
-        val imeOpen = insets != null && insets.a.o(8) // 8: the IME inset type
+        val insets = ViewCompat.getRootWindowInsets(content)
+        val imeOpen = insets != null && insets.isVisible(8) // 8: the IME inset type
         val wasDark = isDark()
         // Cleared only inside the copy callbacks, which copy() always delivers.
         sampling = true
@@ -218,8 +218,8 @@ internal class SystemBarTint(
                 // switch the icon contrast once, halfway through
                 if (!flipped && f >= 0.5f) {
                     flipped = true
-                    if (isTop) bars.a.R(targetIconLight)
-                    else bars.a.Q(targetIconLight)
+                    if (isTop) bars.isAppearanceLightStatusBars = targetIconLight
+                    else bars.isAppearanceLightNavigationBars = targetIconLight
                 }
             }
             this.start()
@@ -262,8 +262,8 @@ internal class SystemBarTint(
     }
 
     fun syncIcons() {
-        bars.a.R(isLight(activity.window.statusBarColor))
-        bars.a.Q(isLight(activity.window.navigationBarColor))
+        bars.isAppearanceLightStatusBars = isLight(activity.window.statusBarColor)
+        bars.isAppearanceLightNavigationBars = isLight(activity.window.navigationBarColor)
     }
 
     private companion object {

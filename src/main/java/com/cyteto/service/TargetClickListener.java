@@ -2,14 +2,18 @@ package com.cyteto.service;
 
 import android.view.View;
 
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
  * kind 0 routes to the secondary update-card action, any other value to the primary one.
  */
 public final class TargetClickListener implements View.OnClickListener{
-  public final c2.c_2 target;
+  public final Pair<String, Function0<Unit>> target;
   public final int kind;
 
-  public TargetClickListener(c2.c_2 target, int kind){
+  public TargetClickListener(Pair<String, Function0<Unit>> target, int kind){
     this.kind = kind;
     this.target = target;
   }

@@ -90,7 +90,7 @@ class ThemeTransition(
                                     // Hops to the main thread and then waits for the next
                                     // animation frame, so the reveal starts once the new theme is
                                     // on screen.
-                                    main.post { root.postOnAnimation(beginAnimation) }
+                                    main.post(DispatchRunnable(root, 4, beginAnimation))
                                 }
                             },
                         )
@@ -156,6 +156,13 @@ class ThemeTransition(
                 }
             })
             start()
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun postOnNextFrame(root: ViewGroup, beginAnimation: Runnable) {
+            root.postOnAnimation(beginAnimation)
         }
     }
 
