@@ -17,10 +17,10 @@ import java.util.concurrent.TimeUnit
 
 /** Test helpers: the portal as a MockWebServer on the port that edoor.portal.origin names, and looper waits. */
 object TestSupport {
-    private val port: Int = System.getProperty("edoor.portal.origin")?.substringAfterLast(':')?.toInt()
+    private val portalPort: Int = System.getProperty("edoor.portal.origin")?.substringAfterLast(':')?.toInt()
         ?: ServerSocket(0).use { it.localPort }.also { System.setProperty("edoor.portal.origin", "http://127.0.0.1:$it") }
 
-    fun startPortal(): MockWebServer = MockWebServer().apply { start(InetAddress.getByName("127.0.0.1"), port) }
+    fun startPortal(): MockWebServer = MockWebServer().apply { start(InetAddress.getByName("127.0.0.1"), portalPort) }
 
     /** Runs the main looper until [done] holds, while background threads work. */
     fun idleUntil(done: () -> Boolean) {
