@@ -29,11 +29,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowFileChooserParams::class])
 class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val portal = "https://portal.clinic.example"
@@ -53,7 +51,7 @@ class MainActivityTest {
         activity.binding.progress.visibility = View.VISIBLE
         shadowOf(web).webViewClient.onPageFinished(web, "$portal/Customer")
         assertEquals(View.GONE, activity.binding.progress.visibility)
-        val scripts = listOf(shadowOf(web).lastEvaluatedJavascript) + TestSupport.idleCollectingJs(web)
+        val scripts = TestSupport.scripts(web)
         assertTrue(scripts.any { it.contains("classList.add('native-app')") })
         assertTrue(scripts.any { it.contains("--native-safe-bottom") })
 

@@ -10,6 +10,7 @@ import android.widget.TextView
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -41,15 +42,10 @@ object TestSupport {
         }
     }
 
-    /** Every script the WebView evaluates while the main looper runs down. */
-    fun idleCollectingJs(web: WebView): List<String> {
-        val looper = shadowOf(Looper.getMainLooper())
-        val seen = mutableListOf<String>()
-        while (!looper.isIdle) {
-            looper.runOneTask()
-            shadowOf(web).lastEvaluatedJavascript?.let { if (seen.lastOrNull() !== it) seen += it }
-        }
-        return seen
+    /** Every script that [web] has evaluated, once the main looper has run down. */
+    fun scripts(web: WebView): List<String> {
+        shadowOf(Looper.getMainLooper()).idle()
+        return Shadow.extract<ShadowRecordingWebView>(web).scripts
     }
 
     fun texts(v: View): List<String> = when (v) {
