@@ -65,13 +65,13 @@ object TestSupport {
 
     /** An APK that aapt makes from a bare manifest. */
     fun apk(pkg: String, versionCode: Int): ByteArray {
-        val dir = File("target/test-apks").apply { mkdirs() }
-        val manifest = File(dir, "$pkg-$versionCode.xml")
+        val dir = File("target/test-apks/$pkg-$versionCode").apply { mkdirs() }
+        val manifest = File(dir, "AndroidManifest.xml")
         manifest.writeText(
             """<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="$pkg" """ +
                 """android:versionCode="$versionCode" android:versionName="1.0.$versionCode"/>"""
         )
-        val out = File(dir, "$pkg-$versionCode.apk")
+        val out = File(dir, "app.apk")
         val p = ProcessBuilder("aapt", "package", "-f", "-M", manifest.path, "-I", "target/framework-res.zip", "-F", out.path)
             .inheritIO().start()
         check(p.waitFor() == 0) { "aapt failed" }
