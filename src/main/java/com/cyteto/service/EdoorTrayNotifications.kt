@@ -29,8 +29,6 @@ object EdoorTrayNotifications {
             .setSmallIcon(R.drawable.ic_stat_edoor)
             .setContentTitle(title)
             .setContentText(body)
-            .setStyle(NotificationCompat.BigTextStyle().bigText(body))
-            .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setContentIntent(tap)
             .setAutoCancel(true)
             .build()
