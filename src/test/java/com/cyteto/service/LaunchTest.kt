@@ -1,9 +1,10 @@
 package com.cyteto.service
 
 import android.Manifest
+import android.app.Activity
 import android.content.Context
-import android.content.Intent
 import android.os.Looper
+import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,16 +17,19 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
-    private fun launchAndWait(): Pair<Intent?, Boolean> {
+    /** The splash, then the activity it started, created from that intent as the host would. */
+    private fun launchAndWait(): Pair<Activity, Boolean> {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3300))
-        return shadowOf(splash).nextStartedActivity to splash.isFinishing
+        val next = shadowOf(splash).nextStartedActivity
+        val cls = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
+        return Robolectric.buildActivity(cls, next).setup().get() to splash.isFinishing
     }
 
     @Test
     fun splashOpensThePermissionGateFirst() {
         val (next, finished) = launchAndWait()
-        assertEquals(PermissionGateActivity::class.java.name, next?.component?.className)
+        assertEquals("Step 1 of 5", next.findViewById<TextView>(R.id.stepCounter).text.toString())
         assertTrue(finished)
     }
 
@@ -34,7 +38,8 @@ class LaunchTest {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(*ALL_PERMISSIONS)
         app.getSharedPreferences("edoor_perms", Context.MODE_PRIVATE).edit().putBoolean("done", true).commit()
-        assertEquals(MainActivity::class.java.name, launchAndWait().first?.component?.className)
+        val main = launchAndWait().first as MainActivity
+        assertEquals("https://portal.clinic.example/Customer", shadowOf(main.binding.webView).lastLoadedUrl)
     }
 
     companion object {

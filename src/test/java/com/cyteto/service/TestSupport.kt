@@ -13,13 +13,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import java.io.File
 import java.net.InetAddress
-import java.net.ServerSocket
 import java.util.concurrent.TimeUnit
 
 /** Test helpers: the portal as a MockWebServer on the port that edoor.portal.origin names, and looper waits. */
 object TestSupport {
-    private val portalPort: Int = System.getProperty("edoor.portal.origin")?.substringAfterLast(':')?.toInt()
-        ?: ServerSocket(0).use { it.localPort }.also { System.setProperty("edoor.portal.origin", "http://127.0.0.1:$it") }
+    private val portalPort: Int = System.getProperty("edoor.portal.origin").substringAfterLast(':').toInt()
 
     fun startPortal(): MockWebServer = MockWebServer().apply { start(InetAddress.getByName("127.0.0.1"), portalPort) }
 
