@@ -46,6 +46,16 @@ object AppUpdateChecker {
         checkNow(context)
     }
 
+    /** Lets go of the views at the activity's destroy, unless a newer activity has bound its own. */
+    fun unbind(card: MaterialCardView) {
+        if (boundCard !== card) return
+        boundCard = null
+        boundTitle = null
+        boundSubtitle = null
+        boundUpdateBtn = null
+        boundDismissBtn = null
+    }
+
     fun checkNow(context: Context) {
         // Does nothing until bind has stored a card.
         val card = boundCard ?: return

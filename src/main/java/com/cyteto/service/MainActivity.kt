@@ -261,14 +261,18 @@ class MainActivity : AppCompatActivity() {
 
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                 val url = request?.url?.toString() ?: return false
-                if (url.startsWith("https://portal.clinic.example") && AppUpdater.isApkUrl(url)) {
+                val onPortal = request.url.scheme == "https" && request.url.host == "portal.clinic.example"
+                if (onPortal && AppUpdater.isApkUrl(url)) {
                     AppUpdater.start(this@MainActivity, url)
                     return true
                 }
-                if (!url.startsWith("https://portal.clinic.example") && !url.startsWith("/") &&
-                    (url.startsWith("tel:") || url.startsWith("mailto:"))
+                // Main-frame pages off the portal open outside, out of reach of the bridge.
+                if (!onPortal && !url.startsWith("/") &&
+                    (url.startsWith("tel:") || url.startsWith("mailto:") || (request.isForMainFrame && url.startsWith("http")))
                 ) {
-                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                    try {
+                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                    } catch (_: Exception) {}
                     return true
                 }
                 return false
@@ -282,6 +286,11 @@ class MainActivity : AppCompatActivity() {
             }
 
             override fun onGeolocationPermissionsShowPrompt(origin: String?, callback: GeolocationPermissions.Callback?) {
+                val from = Uri.parse(origin.orEmpty())
+                if (from.scheme != "https" || from.host != "portal.clinic.example") {
+                    callback?.invoke(origin, false, false)
+                    return
+                }
                 if (hasFineLocation()) {
                     callback?.invoke(origin, true, false)
                     return
@@ -377,6 +386,7 @@ class MainActivity : AppCompatActivity() {
         } catch (_: Exception) {
         }
         stopInAppCustomerLocation()
+        AppUpdateChecker.unbind(binding.updateCard)
         super.onDestroy()
     }
 

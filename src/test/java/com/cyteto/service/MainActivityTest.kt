@@ -104,7 +104,7 @@ class MainActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val activity = launch()
         val web = activity.binding.webView
-        for (url in listOf("tel:+3112345", "mailto:care@example.org")) {
+        for (url in listOf("tel:+3112345", "mailto:care@example.org", "https://elsewhere.example/info")) {
             assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, mainFrame(url)))
             val started = shadowOf(activity).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, started.action)
@@ -123,6 +123,8 @@ class MainActivityTest {
         activity.onRequestPermissionsResult(9102, asked.requestedPermissions, intArrayOf(0, 0))
         chrome.onGeolocationPermissionsShowPrompt(portal, geo)
         assertEquals(listOf(true, true), answers)
+        chrome.onGeolocationPermissionsShowPrompt("https://elsewhere.example", geo)
+        assertEquals(listOf(true, true, false), answers)
 
         val decisions = mutableListOf<String>()
         fun request(origin: String) = object : PermissionRequest() {
@@ -149,6 +151,10 @@ class MainActivityTest {
         val file = Uri.parse("content://media/photo/1")
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(file))
         assertArrayEquals(arrayOf(file), picked)
+
+        // No dialer on the device: the link is taken and the app goes on.
+        shadowOf(app).checkActivities(true)
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, mainFrame("tel:+3112345")))
     }
 
     @Test
