@@ -261,7 +261,7 @@ class MainActivity : AppCompatActivity() {
 
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                 val url = request?.url?.toString() ?: return false
-                val onPortal = request.url.scheme == "https" && request.url.host == "portal.clinic.example"
+                val onPortal = isPortal(request.url)
                 if (onPortal && AppUpdater.isApkUrl(url)) {
                     AppUpdater.start(this@MainActivity, url)
                     return true
@@ -286,8 +286,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             override fun onGeolocationPermissionsShowPrompt(origin: String?, callback: GeolocationPermissions.Callback?) {
-                val from = Uri.parse(origin.orEmpty())
-                if (from.scheme != "https" || from.host != "portal.clinic.example") {
+                if (!isPortal(Uri.parse(origin.orEmpty()))) {
                     callback?.invoke(origin, false, false)
                     return
                 }
@@ -309,8 +308,7 @@ class MainActivity : AppCompatActivity() {
 
             override fun onPermissionRequest(request: PermissionRequest?) {
                 if (request == null) return
-                val origin = request.origin
-                if (origin != null && origin.scheme == "https" && origin.host == "portal.clinic.example") {
+                if (isPortal(request.origin)) {
                     request.grant(request.resources)
                 } else {
                     request.deny()
@@ -530,6 +528,8 @@ class MainActivity : AppCompatActivity() {
             null
         )
     }
+
+    private fun isPortal(uri: Uri?): Boolean = uri?.scheme == "https" && uri.host == "portal.clinic.example"
 
     private fun pushLocationToWeb(lat: Double, lng: Double, isProvider: Boolean) {
         val web = binding.webView
