@@ -91,18 +91,18 @@ class PermissionGateActivity : AppCompatActivity() {
                 )
             }),
             Step("\uD83D\uDEF0\uFE0F", R.string.perm_bg_loc, R.string.perm_bg_loc_desc, { hasBgLoc(this) }, {
-                if (Build.VERSION.SDK_INT >= 29) arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                 else emptyArray()
             }),
             Step("\uD83D\uDD14", R.string.perm_notif, R.string.perm_notif_desc, { hasNotif(this) }, {
-                if (Build.VERSION.SDK_INT >= 33) arrayOf(Manifest.permission.POST_NOTIFICATIONS)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) arrayOf(Manifest.permission.POST_NOTIFICATIONS)
                 else emptyArray()
             }),
             Step("\uD83D\uDCF7", R.string.perm_cam, R.string.perm_cam_desc, { hasCam(this) }, {
                 arrayOf(Manifest.permission.CAMERA)
             }),
             Step("\uD83D\uDDBC\uFE0F", R.string.perm_files, R.string.perm_files_desc, { hasFiles(this) }, {
-                if (Build.VERSION.SDK_INT >= 33) arrayOf(Manifest.permission.READ_MEDIA_IMAGES)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) arrayOf(Manifest.permission.READ_MEDIA_IMAGES)
                 else arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
             }),
         )
@@ -241,7 +241,7 @@ class PermissionGateActivity : AppCompatActivity() {
 
         // Android 10+ — background location needs foreground location
         // granted first.
-        if (Build.VERSION.SDK_INT >= 29 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
             step.permissions().contains(Manifest.permission.ACCESS_BACKGROUND_LOCATION) &&
             !hasLoc(this)) {
             // Go back to the foreground location step.
@@ -305,12 +305,12 @@ class PermissionGateActivity : AppCompatActivity() {
                 PackageManager.PERMISSION_GRANTED
         // Below API 29 there is no separate background permission, so this always passes there.
         fun hasBgLoc(ctx: Context): Boolean =
-            if (Build.VERSION.SDK_INT >= 29)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_BACKGROUND_LOCATION) ==
                     PackageManager.PERMISSION_GRANTED
             else true
         fun hasNotif(ctx: Context): Boolean {
-            if (Build.VERSION.SDK_INT < 33) return true
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true
             return ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) ==
                 PackageManager.PERMISSION_GRANTED
         }
@@ -320,7 +320,7 @@ class PermissionGateActivity : AppCompatActivity() {
         // On API 33+ READ_MEDIA_IMAGES is checked. Below that, READ_EXTERNAL_STORAGE is checked,
         // matching what step five requests.
         fun hasFiles(ctx: Context): Boolean {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 return ContextCompat.checkSelfPermission(ctx, Manifest.permission.READ_MEDIA_IMAGES) ==
                     PackageManager.PERMISSION_GRANTED
             }

@@ -15,6 +15,7 @@ import android.view.View
 import android.view.animation.DecelerateInterpolator
 import androidx.core.graphics.ColorUtils
 import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import kotlin.math.max
 
@@ -53,7 +54,7 @@ internal class SystemBarTint(
     private fun key(dark: Boolean, top: Boolean): String =
         "bar_" + (if (top) "top_" else "bottom_") + (if (dark) "dark" else "light")
 
-    private fun isLight(c: Int): Boolean = ColorUtils.calculateLuminance(c or -0x1000000) >= 0.45
+    private fun isLight(c: Int): Boolean = ColorUtils.calculateLuminance(c or 0xFF000000.toInt()) >= 0.45
 
     /**
      * PixelCopy the strip. ALWAYS call back exactly once: a dropped callback
@@ -79,7 +80,7 @@ internal class SystemBarTint(
         val px = IntArray(SAMPLE_W * SAMPLE_H)
         b.getPixels(px, 0, SAMPLE_W, 0, 0, SAMPLE_W, SAMPLE_H)
         val sorted = px.sortedBy { l ->
-            ColorUtils.calculateLuminance(l or -0x1000000)
+            ColorUtils.calculateLuminance(l or 0xFF000000.toInt())
         }
         // Example: 96 pixels give from = 24 and to = 72, so the middle 48 are averaged.
         val from = sorted.size / 4
@@ -138,7 +139,7 @@ internal class SystemBarTint(
             loc[0] + content.width, loc[1] + content.height - inset
         )
         val insets = ViewCompat.getRootWindowInsets(content)
-        val imeOpen = insets != null && insets.isVisible(8) // 8: the IME inset type
+        val imeOpen = insets != null && insets.isVisible(WindowInsetsCompat.Type.ime())
         val wasDark = isDark()
         // Cleared only inside the copy callbacks, which copy() always delivers.
         sampling = true

@@ -72,7 +72,7 @@ class ThemeTransition(
                     }
 
                     val overlay = RevealOverlay(activity, bitmap, originX, originY)
-                    root.addView(overlay, ViewGroup.LayoutParams(-1, -1))
+                    root.addView(overlay, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
 
                     var animationStarted = false
                     // Runs once: either after the web view has drawn the new theme, or on timeout.
