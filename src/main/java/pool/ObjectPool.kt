@@ -45,9 +45,8 @@ class ObjectPool<T : Any> {
      */
     fun release(instance: T): Boolean {
         var index = 0
-        var count = this.size
         
-        while(index < count) {
+        while(index < this.size) {
             if (this.pool[index] === instance) {
                 throw IllegalStateException("Already in the pool!")
             }

@@ -32,25 +32,18 @@ public final class ArgsRunnable implements Runnable {
   public final void run() {
     switch (kind){
       case 0:
-        MaterialCardView card = (MaterialCardView) arg1;
-        AppUpdateChecker.UpdateInfo updateInfo = (AppUpdateChecker.UpdateInfo) arg2;
-        AppUpdateChecker.showCardOnUi((Context) target, card, updateInfo);
+        AppUpdateChecker.showCardOnUi((Context) target, (MaterialCardView) arg1, (AppUpdateChecker.UpdateInfo) arg2);
         break;
       case 1:
-        String title = (String)arg1;
-        String body = (String)arg2;
-        MainActivity.runShowTrayNotification((MainActivity) target, title, body);
+        MainActivity.runShowTrayNotification((MainActivity) target, (String) arg1, (String) arg2);
         break;
       case 2:
-        File file = (File)arg1;
-        String text = (String)arg2;
-        AppUpdater.showShareSheet((MainActivity)target, file, text);
+        AppUpdater.showShareSheet((MainActivity) target, (File) arg1, (String) arg2);
         break;
       default:
         // Here arg2 is the activity and target goes first to the call, unlike cases 1 and 2, where
         // target is the activity.
-        PermissionGateActivity activity = (PermissionGateActivity) arg2;
-        PermissionGateActivity.onStepFadedOut((Function0<Unit>) target, (MaterialCardView)arg1, activity);
+        PermissionGateActivity.onStepFadedOut((Function0<Unit>) target, (MaterialCardView) arg1, (PermissionGateActivity) arg2);
     }
   }
 }

@@ -32,8 +32,7 @@ public final class DispatchRunnable implements Runnable{
             case 1:
                 // In this case arg is the activity and target the file, the reverse of the other
                 // cases.
-                MainActivity activity = (MainActivity) arg;
-                AppUpdater.installDownloaded((File) target, activity);
+                AppUpdater.installDownloaded((File) target, (MainActivity) arg);
                 break;
             case 2:
                 EdoorMessagingService.forwardNewToken((EdoorMessagingService) target, (String) arg);

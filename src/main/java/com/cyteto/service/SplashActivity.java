@@ -4,7 +4,6 @@ import android.animation.ObjectAnimator;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
 import android.view.animation.PathInterpolator;
 
 import androidx.annotation.NonNull;
@@ -33,10 +32,9 @@ public final class SplashActivity extends AppCompatActivity {
     public void onCreate(@Nullable final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-        final Window window = getWindow();
-        final View decorView = getWindow().getDecorView();
         // The compat controller picks the window insets controller for the running API level
-        final WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(window, decorView);
+        final WindowInsetsControllerCompat insetsController =
+                new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
         insetsController.setAppearanceLightStatusBars(false);
         insetsController.setAppearanceLightNavigationBars(false);
 
