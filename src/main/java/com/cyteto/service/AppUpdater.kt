@@ -111,12 +111,12 @@ internal object AppUpdater {
                     ?: download(activity, defaultUrl(), File(updatesDir(activity), "tollvane-update.apk")) { pct, done, total ->
                         activity.showSharePreparing(pct, done, total)
                     }
-                val withVersion = validate(activity, download)
-                version = withVersion.versionName ?: "latest"
+                val info = validate(activity, download)
+                version = info.versionName ?: "latest"
                 val destination = File(shareDir, "Tollvane-$version.apk")
                 download.copyTo(destination)
                 val downloadedCode =
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) withVersion.longVersionCode else @Suppress("DEPRECATION") withVersion.versionCode.toLong()
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
                 if (downloadedCode > 40) {
                     // Keep the newer download so a later update can install it directly.
                     activity.runOnUiThread(ActionRunnable(1, download))

@@ -810,7 +810,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun runShowUpdateUpToDate(activity: MainActivity) = activity.hideUpdateCard()
+        fun runHideUpdateCard(activity: MainActivity) = activity.hideUpdateCard()
 
         @JvmStatic
         fun invokeUpdateCardPrimary(primary: Pair<String, () -> Unit>?, view: View) {

@@ -31,7 +31,7 @@ public final class MainNativeRunnable implements Runnable{
       case 10: AppUpdater.prepareShare(activity); break;
       case 11: MainActivity.runRetryLoad(activity); break;
       case 12: MainActivity.runResumeScripts(activity); break;
-      case 13: MainActivity.runShowUpdateUpToDate(activity); break;
+      case 13: MainActivity.runHideUpdateCard(activity); break;
       default: MainActivity.runNetworkAvailableRetry(activity);
     }
   }

@@ -62,12 +62,12 @@ public final class SplashActivity extends AppCompatActivity {
         b.splashProgress.setProgress(0);
         // The property is found by name through reflection as setProgress(int), so a typo here
         // fails only at run time.
-        final ObjectAnimator pa = ObjectAnimator.ofInt(b.splashProgress, "progress", 0, 100);
+        final ObjectAnimator progressAnim = ObjectAnimator.ofInt(b.splashProgress, "progress", 0, 100);
         // The fill ends at 2600 ms, so the bar shows full for about 300 ms before the 2900 ms
         // exit.
-        pa.setDuration(2600);
-        pa.setInterpolator(ease);
-        pa.start();
+        progressAnim.setDuration(2600);
+        progressAnim.setInterpolator(ease);
+        progressAnim.start();
 
         // Stagger: glow → logo → text
         b.splashGlow.animate().alpha(0.5f).scaleX(1f).scaleY(1f)

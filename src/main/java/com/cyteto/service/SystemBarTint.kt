@@ -79,8 +79,8 @@ internal class SystemBarTint(
     private fun dominant(b: Bitmap): Int {
         val px = IntArray(SAMPLE_W * SAMPLE_H)
         b.getPixels(px, 0, SAMPLE_W, 0, 0, SAMPLE_W, SAMPLE_H)
-        val sorted = px.sortedBy { l ->
-            ColorUtils.calculateLuminance(l or 0xFF000000.toInt())
+        val sorted = px.sortedBy { pixel ->
+            ColorUtils.calculateLuminance(pixel or 0xFF000000.toInt())
         }
         // Example: 96 pixels give from = 24 and to = 72, so the middle 48 are averaged.
         val from = sorted.size / 4
