@@ -64,11 +64,7 @@ public final class Resources {
     public static int perm_ready = 2131755219;
     public static int perm_settings = 2131755220;
     public static int perm_need_all = 2131755215;
-    /**
-     * Wrapped across two lines only for length; it is declared like every other field.
-     */
-    public static int perm_need_foreground_loc =
-        2131755216;
+    public static int perm_need_foreground_loc = 2131755216;
     public static int perm_continue_home = 2131755208;
     public static int live_channel_name = 2131755085;
     public static int live_notif_title = 2131755088;
