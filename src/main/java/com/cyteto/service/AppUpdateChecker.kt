@@ -16,7 +16,6 @@ object AppUpdateChecker {
     private fun dismissKey(versionCode: Int) = "dismiss_v$versionCode"
 
     private val client = OkHttpClient()
-    private fun server() = Constants.ORIGIN
     /**
      * One worker thread, so overlapping checkNow calls run one after another.
      */
@@ -102,7 +101,7 @@ object AppUpdateChecker {
      * stops without touching the card.
      */
     private fun fetchInfo(installedVersionCode: Int): UpdateInfo? {
-        val base = server().trimEnd('/')
+        val base = Constants.ORIGIN.trimEnd('/')
         val req = Request.Builder()
             .url("$base/download/android/info?installed=$installedVersionCode")
             .get()

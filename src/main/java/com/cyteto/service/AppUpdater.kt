@@ -24,7 +24,6 @@ import org.json.JSONObject
  */
 internal object AppUpdater {
     private const val APK_MIME = "application/vnd.android.package-archive"
-    private val API_BASE = Constants.ORIGIN
 
     private val io = Executors.newSingleThreadExecutor()
     private val client = OkHttpClient.Builder()
@@ -300,7 +299,7 @@ internal object AppUpdater {
      */
     private fun latestServerVersionCode(): Int {
         return try {
-            val url = "${API_BASE.trimEnd('/')}/download/android/info?installed=40"
+            val url = "${Constants.ORIGIN.trimEnd('/')}/download/android/info?installed=40"
             val response = client.newCall(
                 Request.Builder().url(url).header("Cache-Control", "no-cache").build()
             ).execute()
@@ -315,7 +314,7 @@ internal object AppUpdater {
     }
 
     /** The backend's Android APK download endpoint. */
-    fun defaultUrl(): String = "${API_BASE.trimEnd('/')}/download/android"
+    fun defaultUrl(): String = "${Constants.ORIGIN.trimEnd('/')}/download/android"
 
     /** True for the Android APK download endpoint or any direct `.apk` link. */
     fun isApkUrl(url: String): Boolean {
